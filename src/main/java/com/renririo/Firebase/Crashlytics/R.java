@@ -1,0 +1,4 @@
+package com.renririo.Firebase.Crashlytics;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.renririo.Firebase.PerformanceMonitoring;
+
+public final class R {
+}

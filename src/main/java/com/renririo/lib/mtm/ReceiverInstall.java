@@ -1,0 +1,50 @@
+package com.renririo.lib.mtm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class ReceiverInstall extends BroadcastReceiver
+{
+    @Override
+    public void onReceive( Context context, Intent intent )
+    {
+        // Stores the referrer extra to a file, writing "null" when the broadcast carries none.
+        Log.v( "MTM", "Recieve install" );
+
+        Bundle extras = intent.getExtras();
+        String referrerString = "null";
+        if ( ( extras != null ) && ( extras.containsKey( "referrer" ) ) )
+        {
+            referrerString = extras.getString( "referrer" );
+        }
+
+        // The path nests a "files" folder inside the app files directory, so readers must use the
+        // same double path.
+        String sFileName = context.getFilesDir() + "/files/";
+        File myDirectory = new File( sFileName );
+        if ( !myDirectory.exists() )
+        {
+            myDirectory.mkdirs();
+        }
+        try
+        {
+            File gpxfile = new File( sFileName, "Referrer.dat" );
+            FileOutputStream fileOutput = new FileOutputStream( gpxfile );
+            // Overwrites the previous file on each broadcast; bytes use the platform default
+            // charset.
+            fileOutput.write( referrerString.getBytes() );
+            fileOutput.close();
+        }
+        catch ( IOException e )
+        {
+            e.printStackTrace();
+        }
+    }
+}
