@@ -3,7 +3,7 @@ package lib.android.renririo.com.murkamultidex;
 import com.leanplum.Leanplum;
 import com.leanplum.LeanplumActivityHelper;
 
-public class RenririoLeanplumMultiDexApplication extends RenririoMultiDexApplication {
+public class RenririoLeanplumMultiDexApplication extends RenririoFabricMultiDexApplication {
     @Override
     public void onCreate() {
         // Parent setup runs first; Leanplum is wired only afterwards.

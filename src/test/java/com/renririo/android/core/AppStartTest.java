@@ -1,0 +1,41 @@
+package com.renririo.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.renririo.android.fortuneslots.push.RenririoGCM;
+import com.renririo.lib.localpush.LocalNotification;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import lib.android.renririo.com.murkamultidex.RenririoLeanplumMultiDexApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest
+{
+    @Test
+    public void launchRunsApplicationAndPlugins()
+    {
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("rawCRMMessage", "{\"message\":\"hi\"}").putExtra("notifId", 7);
+        RenririoUnityActivity activity = Robolectric.buildActivity(RenririoUnityActivity.class, launch).setup().get();
+
+        assertTrue(RuntimeEnvironment.getApplication() instanceof RenririoLeanplumMultiDexApplication);
+        assertTrue(ShadowLog.getLogsForTag("Leanplum").stream().anyMatch(l -> l.msg.equals("activity resumed: " + RenririoUnityActivity.class.getName())));
+        assertSame(activity, UnityPlayer.currentActivity);
+        assertTrue(RenririoGCM.APP_ACTIVE);
+        assertNotNull(AdsManager.Instance.PartnerManager);
+        assertTrue(ShadowLog.getLogsForTag("AdsPartners").stream().anyMatch(l -> l.msg.equals("OnCreate")));
+        assertEquals("{\"message\":\"hi\"}", RenririoGCM.getLaunchNotification());
+        assertEquals(7, LocalNotification.getNotificationId());
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Facebook SDK's photo share content (Facebook's share service can't be had here).
+package com.facebook.share.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SharePhotoContent
+{
+    private final List<SharePhoto> photos;
+
+    private SharePhotoContent(Builder builder)
+    {
+        photos = new ArrayList<>(builder.photos);
+    }
+
+    public List<SharePhoto> getPhotos()
+    {
+        return photos;
+    }
+
+    public static final class Builder
+    {
+        private final List<SharePhoto> photos = new ArrayList<>();
+
+        public Builder addPhoto(SharePhoto photo)
+        {
+            photos.add(photo);
+            return this;
+        }
+
+        public SharePhotoContent build()
+        {
+            return new SharePhotoContent(this);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Play services' GoogleCloudMessaging (play-services-gcm is not served): reads a message's type.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class GoogleCloudMessaging
+{
+    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+
+    public static GoogleCloudMessaging getInstance(Context context)
+    {
+        return new GoogleCloudMessaging();
+    }
+
+    public String getMessageType(Intent intent)
+    {
+        String type = intent.getStringExtra("message_type");
+        return type != null ? type : MESSAGE_TYPE_MESSAGE;
+    }
+}
