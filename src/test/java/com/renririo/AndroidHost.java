@@ -47,4 +47,12 @@ public class AndroidHost
             messages.add(item.msg);
         return messages;
     }
+
+    /** Drops a plug-in's lazily made instance, which would keep the previous test's activity. */
+    public static void forget(Class<?> type, String field) throws Exception
+    {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }

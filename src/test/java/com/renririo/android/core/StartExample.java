@@ -36,15 +36,7 @@ public class StartExample
 
         System.out.println("NativeCheckAppListInstalled: " + installed);
         System.out.println("getDeviceModel: " + model);
-        System.out.println("GetUserAgent: " + userAgent());
         for (String message : AndroidHost.unityMessages())
             System.out.println("Unity got " + message);
-    }
-
-    private static String userAgent()
-    {
-        final String[] agent = new String[1];
-        MLinksPlugin.GetUserAgent(value -> agent[0] = value);
-        return agent[0];
     }
 }
