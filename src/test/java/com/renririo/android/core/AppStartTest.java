@@ -26,6 +26,7 @@ public class AppStartTest
     @Test
     public void launchRunsApplicationAndPlugins()
     {
+        AdsManager.Instance = null; // a fresh process, as at the game's start
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("rawCRMMessage", "{\"message\":\"hi\"}").putExtra("notifId", 7);
         RenririoUnityActivity activity = Robolectric.buildActivity(RenririoUnityActivity.class, launch).setup().get();
 
