@@ -106,7 +106,7 @@ public class CrashlyticsPlugin
                 StackTraceElement element = ParseJObjectToStackTraceElement(traceElement);
                 stElements[i] = element;
             }
-            catch (JSONException e)
+            catch (JSONException | NumberFormatException e)
             {
                 Log.i("[CrashlyticsPlugin]", "Error parse StackTraceElement: " + e.getMessage());
             }
@@ -126,9 +126,8 @@ public class CrashlyticsPlugin
         String classPath = data.getString("class");
         String methodName = data.getString("method");
         String fileName = data.getString("file");
-        // The line is read as a string and parsed, so a numeric JSON value like 42 works but a
-        // non-numeric string throws NumberFormatException, which the caller's catch of
-        // JSONException does not handle.
+        // The line is read as a string and parsed, so a numeric JSON value like 42 works; a
+        // non-numeric string throws NumberFormatException, and the caller skips that entry.
         int lineNumber = Integer.parseInt(data.getString("line"));
 
         return new StackTraceElement(classPath, methodName, fileName, lineNumber);
