@@ -86,6 +86,7 @@ public class MLinksPluginTest
     @Test
     public void startBeforeActivityStartAttachesOnStartOnce()
     {
+        Robolectric.buildActivity(RenririoUnityActivity.class).setup().pause().stop(); // no game activity visible
         activity = Robolectric.buildActivity(RenririoUnityActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("scatterholdem://early"))).create();
         MLinksPlugin.Start(false);
