@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -42,10 +43,25 @@ public class AndroidHost
     /** The messages UnityPlayer.UnitySendMessage delivered to the game, in order. */
     public static List<String> unityMessages()
     {
+        return logs("Unity");
+    }
+
+    /** The messages logged under a tag, in order. */
+    public static List<String> logs(String tag)
+    {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
             messages.add(item.msg);
         return messages;
+    }
+
+    /** Push extras from key, value pairs. */
+    public static Bundle bundle(String... keyValues)
+    {
+        Bundle extras = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2)
+            extras.putString(keyValues[i], keyValues[i + 1]);
+        return extras;
     }
 
     /** Drops a plug-in's lazily made instance, which would keep the previous test's activity. */

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.renririo.AndroidHost.bundle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -71,14 +71,6 @@ public class PushLayoutTest
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private static Bundle extras(String... keyValues)
-    {
-        Bundle extras = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2)
-            extras.putString(keyValues[i], keyValues[i + 1]);
-        return extras;
-    }
-
     private View show(RemoteViews views)
     {
         return views.apply(app, new FrameLayout(app));
@@ -93,7 +85,7 @@ public class PushLayoutTest
     public void customizesBothLayouts()
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app);
-        new NotificationCustomizationManager().Customize(builder, app, "Push title", extras(
+        new NotificationCustomizationManager().Customize(builder, app, "Push title", bundle(
                 "enable_sm_layout", "true", "enable_lg_layout", "true", "lp_message", "Spin now",
                 "lg_title_content", "Big title", "lg_text_content", "Big text",
                 "sm_title_color", "#FF0000", "sm_text_color", "#00FF00", "sm_bg_color", "#0000FF",
@@ -121,11 +113,11 @@ public class PushLayoutTest
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app);
         NotificationCustomizationManager manager = new NotificationCustomizationManager();
-        manager.Customize(builder, app, "t", extras("lp_message", "m"));
+        manager.Customize(builder, app, "t", bundle("lp_message", "m"));
         assertNull(builder.getContentView());
         assertNull(builder.getBigContentView());
 
-        manager.Customize(builder, app, "t", extras("enable_sm_layout", "true", "sm_disable_icon", "true",
+        manager.Customize(builder, app, "t", bundle("enable_sm_layout", "true", "sm_disable_icon", "true",
                 "sm_disable_text", "TRUE", "sm_title_color", "not-a-colour", "sm_title_size", "big",
                 "sm_bg_local", "no_such_image"));
         assertNull(builder.getBigContentView());
@@ -138,7 +130,7 @@ public class PushLayoutTest
         ImageView bg = small.findViewById(R.id.notifi_bg_field);
         assertEquals(R.drawable.default_push_sm_bg, shadowOf(bg.getDrawable()).getCreatedFromResId());
 
-        manager.Customize(builder, app, "t", extras("enable_sm_layout", "true", "sm_bg_local", "notif_icon"));
+        manager.Customize(builder, app, "t", bundle("enable_sm_layout", "true", "sm_bg_local", "notif_icon"));
         bg = show(builder.getContentView()).findViewById(R.id.notifi_bg_field);
         assertEquals(R.drawable.notif_icon, shadowOf(bg.getDrawable()).getCreatedFromResId());
     }
@@ -147,7 +139,7 @@ public class PushLayoutTest
     public void remoteBackgroundsAreDownloaded()
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app);
-        new NotificationCustomizationManager().Customize(builder, app, "t", extras("enable_sm_layout", "true",
+        new NotificationCustomizationManager().Customize(builder, app, "t", bundle("enable_sm_layout", "true",
                 "enable_lg_layout", "true", "sm_bg_remote", url("/sm.png"), "lg_bg_remote", url("/lg.png")));
 
         for (RemoteViews views : new RemoteViews[] { builder.getContentView(), builder.getBigContentView() })

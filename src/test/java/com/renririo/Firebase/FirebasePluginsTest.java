@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.renririo.AndroidHost;
 import com.renririo.Firebase.Crashlytics.CrashlyticsPlugin;
 import com.renririo.Firebase.PerformanceMonitoring.PerfMonitorPlugin;
 import com.renririo.android.core.RenririoUnityActivity;
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +25,8 @@ public class FirebasePluginsTest
 {
     private static List<String> logs(String tag)
     {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-            messages.add(item.msg.replaceAll("duration=\\d+ms ", ""));
+        List<String> messages = AndroidHost.logs(tag);
+        messages.replaceAll(message -> message.replaceAll("duration=\\d+ms ", ""));
         return messages;
     }
 
@@ -50,7 +49,6 @@ public class FirebasePluginsTest
     @Test
     public void customExceptionKeepsGoodFramesInOrder()
     {
-        ShadowLog.clear();
         new CrashlyticsPlugin().recordCustomException("NullRef", "no table", "["
                 + "{\"class\":\"Game.Table\",\"method\":\"Deal\",\"file\":\"Table.cs\",\"line\":12},"
                 + "5,"

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.renririo.AndroidHost;
 import com.renririo.android.fortuneslots.push.RenririoGCM;
 import com.renririo.lib.localpush.LocalNotification;
 import com.unity3d.player.UnityPlayer;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import lib.android.renririo.com.murkamultidex.RenririoLeanplumMultiDexApplication;
 
@@ -31,11 +31,11 @@ public class AppStartTest
         RenririoUnityActivity activity = Robolectric.buildActivity(RenririoUnityActivity.class, launch).setup().get();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof RenririoLeanplumMultiDexApplication);
-        assertTrue(ShadowLog.getLogsForTag("Leanplum").stream().anyMatch(l -> l.msg.equals("activity resumed: " + RenririoUnityActivity.class.getName())));
+        assertTrue(AndroidHost.logs("Leanplum").contains("activity resumed: " + RenririoUnityActivity.class.getName()));
         assertSame(activity, UnityPlayer.currentActivity);
         assertTrue(RenririoGCM.APP_ACTIVE);
         assertNotNull(AdsManager.Instance.PartnerManager);
-        assertTrue(ShadowLog.getLogsForTag("AdsPartners").stream().anyMatch(l -> l.msg.equals("OnCreate")));
+        assertTrue(AndroidHost.logs("AdsPartners").contains("OnCreate"));
         assertEquals("{\"message\":\"hi\"}", RenririoGCM.getLaunchNotification());
         assertEquals(7, LocalNotification.getNotificationId());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.renririo.AndroidHost.bundle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -102,20 +103,12 @@ public class RenririoGCMTest
         return shadowOf(notifications).getNotification(1);
     }
 
-    private static Bundle push(String... keyValues)
-    {
-        Bundle extras = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2)
-            extras.putString(keyValues[i], keyValues[i + 1]);
-        return extras;
-    }
-
     @Test
     public void messageWhileInactivePostsNotification() throws Exception
     {
         RenririoGCM.APP_ACTIVE = false;
         String json = "{\"message\":\"Your chips are waiting\"}";
-        Notification shown = receive(push("message", json, "title", "Bonus"));
+        Notification shown = receive(bundle("message", json, "title", "Bonus"));
 
         assertEquals("Your chips are waiting", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Bonus", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -129,7 +122,7 @@ public class RenririoGCMTest
     public void messageWhileActiveGoesToUnityOnly() throws Exception
     {
         String json = "{\"message\":\"hi\"}";
-        assertNull(receive(push("message", json)));
+        assertNull(receive(bundle("message", json)));
         assertEquals("Bridge.AndroidOnMessage: " + json, AndroidHost.unityMessages().get(0));
     }
 
@@ -137,11 +130,11 @@ public class RenririoGCMTest
     public void messageBranches() throws Exception
     {
         RenririoGCM.APP_ACTIVE = false;
-        assertNull(receive(push("af-uinstall-tracking", "true", "body", "x")));
-        assertNull(receive(push("title", "nothing to show")));
-        assertNull(receive(push("message_type", "deleted_messages", "body", "x")));
+        assertNull(receive(bundle("af-uinstall-tracking", "true", "body", "x")));
+        assertNull(receive(bundle("title", "nothing to show")));
+        assertNull(receive(bundle("message_type", "deleted_messages", "body", "x")));
 
-        Notification support = receive(push("origin", "helpshift"));
+        Notification support = receive(bundle("origin", "helpshift"));
         assertEquals("New message from Support", support.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Scatter Holdem", support.extras.getString(Notification.EXTRA_TITLE));
     }
