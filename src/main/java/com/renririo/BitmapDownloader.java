@@ -68,6 +68,8 @@ public class BitmapDownloader
         try
         {
             HttpURLConnection connect = (HttpURLConnection)new URL(url).openConnection();
+            connect.setConnectTimeout(5000);
+            connect.setReadTimeout(5000);
             inputStream = connect.getInputStream();
             byte[] buffer = ReadByteArray(inputStream);
             // The stream is read fully before decoding. decodeByteArray returns null for bytes it

@@ -113,10 +113,10 @@ public class NotificationCustomizationManager
 
     public NotificationCustomizationManager()
     {
-        // With these settings the base wait is 7500 to 15000 ms, and every third attempt waits up
-        // to about 75 s. Fifty attempts can hold the caller for many minutes.
-        Downloader.MaxRetryDelay = 15000;
-        Downloader.MaxRetryCount = 50;
+        // With these settings the base wait is 750 to 1500 ms, and no wait follows the third and
+        // last attempt, so three failed attempts hold the caller for seconds, not minutes.
+        Downloader.MaxRetryDelay = 1500;
+        Downloader.MaxRetryCount = 3;
         Downloader.RetryBigIncAttempt = 3;
         Downloader.RetryBigIncCoef = 5;
     }

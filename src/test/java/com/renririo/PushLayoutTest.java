@@ -1,6 +1,7 @@
 package com.renririo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -149,6 +150,25 @@ public class PushLayoutTest
             assertEquals(48, ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
         }
         assertEquals(2, hits.get());
+    }
+
+    @Test
+    public void failedRemoteBackgroundSoonFallsBackToDefaults() throws Exception
+    {
+        failuresBeforePng = 100;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app);
+        Thread customize = new Thread(() -> new NotificationCustomizationManager().Customize(builder, app, "t", bundle(
+                "enable_sm_layout", "true", "enable_lg_layout", "true", "sm_bg_remote", url("/sm.png"), "lg_bg_remote", url("/lg.png"))));
+        customize.setDaemon(true);
+        customize.start();
+        customize.join(30000);
+        assertFalse(customize.isAlive());
+
+        ImageView small = show(builder.getContentView()).findViewById(R.id.notifi_bg_field);
+        assertEquals(R.drawable.default_push_sm_bg, shadowOf(small.getDrawable()).getCreatedFromResId());
+        ImageView big = show(builder.getBigContentView()).findViewById(R.id.notifi_bg_field);
+        assertEquals(R.drawable.default_push_lg_bg, shadowOf(big.getDrawable()).getCreatedFromResId());
+        assertEquals(3, hits.get());
     }
 
     private static BitmapDownloader downloader()

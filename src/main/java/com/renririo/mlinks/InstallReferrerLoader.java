@@ -60,12 +60,12 @@ public class InstallReferrerLoader  implements InstallReferrerStateListener
                 {
                     ReferrerDetails response = ReferrerClient.getInstallReferrer();
                     referrer = response.getInstallReferrer();
-                    // Skipped when reading fails, leaving the connection open.
                     ReferrerClient.endConnection();
                 }
                 catch (Exception e)
                 {
                     Log.e("[MLinks]","Exception during getting install referrer:" + e );
+                    ReferrerClient.endConnection();
                 }
                 break;
 

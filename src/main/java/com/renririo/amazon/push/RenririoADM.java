@@ -30,8 +30,7 @@ public class RenririoADM
             line++;
             Class.forName("com.amazon.device.messaging.ADM");
             line++;
-            // Set before construction, so if new ADM throws, the flag stays true while adm stays
-            // null.
+            // Set before construction; if new ADM throws, the catch clears it again.
             ADMAvailable = true;
             line++;
             adm = new ADM(UnityPlayer.currentActivity);
@@ -44,6 +43,7 @@ public class RenririoADM
             }
         } catch (Exception e)
         {
+            ADMAvailable = false;
             Log.w(TAG, "ADM not avaible " + e.getMessage() + ", line: " + line);
         }
     }
@@ -74,7 +74,7 @@ public class RenririoADM
                 UnityPlayer.UnitySendMessage(getInstance().receiverName, unityMethodName, message);
             } catch (Exception e)
             {
-                Log.v(TAG, "Exception sending message: " + e.getStackTrace());
+                Log.v(TAG, "Exception sending message: " + e, e);
             }
         }
         else

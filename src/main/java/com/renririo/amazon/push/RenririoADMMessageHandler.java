@@ -93,9 +93,9 @@ public class RenririoADMMessageHandler extends ADMMessageHandlerBase
         String forMes = "";
         try
         {
-            // The payload must itself be JSON with a "message" field; that text becomes the
+            // The payload must itself be JSON; its "message" field, if any, becomes the
             // notification body.
-            forMes = new JSONObject(message).getString("message");
+            forMes = new JSONObject(message).optString("message");
 
             // if app in current in active state when push comes - we just send him data to unity and don't show notification
             if (RenririoGCM.APP_ACTIVE)

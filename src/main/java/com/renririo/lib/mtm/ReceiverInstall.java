@@ -36,11 +36,12 @@ public class ReceiverInstall extends BroadcastReceiver
         try
         {
             File gpxfile = new File( sFileName, "Referrer.dat" );
-            FileOutputStream fileOutput = new FileOutputStream( gpxfile );
-            // Overwrites the previous file on each broadcast; bytes use the platform default
-            // charset.
-            fileOutput.write( referrerString.getBytes() );
-            fileOutput.close();
+            try ( FileOutputStream fileOutput = new FileOutputStream( gpxfile ) )
+            {
+                // Overwrites the previous file on each broadcast; bytes use the platform default
+                // charset.
+                fileOutput.write( referrerString.getBytes() );
+            }
         }
         catch ( IOException e )
         {

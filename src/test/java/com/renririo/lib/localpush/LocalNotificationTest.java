@@ -19,6 +19,7 @@ import com.renririo.AndroidHost;
 import com.renririo.amazon.push.RenririoADM;
 import com.renririo.android.core.RenririoUnityActivity;
 import com.renririo.android.fortuneslots.push.RenririoGCM;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +111,12 @@ public class LocalNotificationTest
         AndroidHost.runStartedServices();
         assertFalse(adm.isRegistered());
         assertNull(adm.getRegistrationId());
+
+        AndroidHost.forget(RenririoADM.class, "_instance");
+        UnityPlayer.currentActivity = null;
+        adm = RenririoADM.getInstance();
+        assertNull(adm.getRegistrationId());
+        adm.unregister();
     }
 
     private void admReceive(Intent intent) throws Exception
@@ -124,6 +131,8 @@ public class LocalNotificationTest
     {
         admReceive(new Intent().putExtra("message", "{\"message\":\"hi\"}"));
         assertEquals("AmazonBridge.AndroidOnMessage: {\"message\":\"hi\"}", AndroidHost.unityMessages().get(0));
+        admReceive(new Intent().putExtra("message", "{\"bonus\":5}"));
+        assertEquals("AmazonBridge.AndroidOnMessage: {\"bonus\":5}", AndroidHost.unityMessages().get(1));
         assertNull(alarms.getNextScheduledAlarm());
     }
 

@@ -6,8 +6,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Fetches the user ids of friends who use the app. A null result on an IOException still goes on
- * to appFriendsListReceived.
+ * Fetches the user ids of friends who use the app. A null result on an IOException is not passed
+ * on, so Unity gets no friends message.
  */
 class RequestAppFriendList extends AsyncTask<Void, Void, String> {
 	
@@ -28,7 +28,8 @@ class RequestAppFriendList extends AsyncTask<Void, Void, String> {
 	
 	protected void onPostExecute(String result) {
 		Log.v("RENRIRIO", "Response on appUsers: " + result);
-		RenririoUnityOK.getInstance().appFriendsListReceived(result);
+		if (result != null)
+			RenririoUnityOK.getInstance().appFriendsListReceived(result);
 		
 	}
 

@@ -6,8 +6,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Fetches every friend id. On an IOException a null result is cached, and the next step fails to
- * parse it.
+ * Fetches every friend id. On an IOException the chain stops here and Unity gets no friends
+ * message.
  */
 class RequestFullFriendList extends AsyncTask<Void, Void, String> {
 
@@ -28,6 +28,7 @@ class RequestFullFriendList extends AsyncTask<Void, Void, String> {
 
 	protected void onPostExecute(String result) {
 		Log.v("RENRIRIO", "Response on fullFriends: " + result);
-		RenririoUnityOK.getInstance().fullFriendListReceived(result);
+		if (result != null)
+			RenririoUnityOK.getInstance().fullFriendListReceived(result);
 	}
 }

@@ -32,7 +32,8 @@ class RequestPlayerInfo extends AsyncTask<Void, Void, String> {
 	
 	protected void onPostExecute(String result) {
 		Log.v("RENRIRIO", "Response on playerInfo: " + result);
-		RenririoUnityOK.getInstance().playerInfoReceived(result);
+		if (result != null)
+			RenririoUnityOK.getInstance().playerInfoReceived(result);
 		
 	}
 }

@@ -11,8 +11,8 @@ class RequestUserInfo extends AsyncTask<String, Void, String> {
 
     /**
      * params[0] is the uid list passed on unchanged as "uids". The field list matches the one used
-     * for the current player. A null result from an IOException makes userInfoReceived log a parse
-     * error.
+     * for the current player. A null result from an IOException is not passed on, so Unity gets no
+     * userInfo message.
      */
     protected String doInBackground(String... params) {
         String responseString = null;
@@ -36,6 +36,7 @@ class RequestUserInfo extends AsyncTask<String, Void, String> {
 
     protected void onPostExecute( String result ) {
         Log.v( "RENRIRIO", "Response on userInfo: " + result );
-        RenririoUnityOK.getInstance().userInfoReceived( result );
+        if ( result != null )
+            RenririoUnityOK.getInstance().userInfoReceived( result );
     }
 }

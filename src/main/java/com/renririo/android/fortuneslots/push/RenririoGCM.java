@@ -37,7 +37,7 @@ public class RenririoGCM {
 			try {
 				UnityPlayer.UnitySendMessage(receiverName, unityMethodName, message);
 			} catch(Exception e) {
-				Log.v(TAG, "Exception sending message: " + e.getStackTrace());
+				Log.v(TAG, "Exception sending message: " + e, e);
 			}
 		} else {
 			Log.v(TAG, "App not active - ignoring message in Unity");

@@ -109,9 +109,8 @@ public class RenririoGCMIntentService extends GCMBaseIntentService
                     // pick it up when the user taps the notification.
                     calledIntent.putExtra("rawCRMMessage", jsonMessageData);
                     JSONObject root = new JSONObject(jsonMessageData);
-                    // Throws if "message" is absent. The catch then leaves plainMessageData empty,
-                    // and the body text is used below.
-                    plainMessageData = root.getString("message");
+                    // Empty if "message" is absent; the body text is then used below.
+                    plainMessageData = root.optString("message");
 
                     // In the foreground, Unity handles the push and no notification is shown.
                     if(RenririoGCM.APP_ACTIVE) {

@@ -128,6 +128,20 @@ public class RenririoUnityOKTest
     }
 
     @Test
+    public void failedRequestsSendNothing() throws Exception
+    {
+        RenririoUnityOK ok = RenririoUnityOK.getInstance();
+        ok.init("Bridge");
+        System.clearProperty("ok.api.url");
+        ok.authorize();
+        ok.requestFriends();
+        ok.requestUserInfo("1");
+        await(() -> AndroidHost.logs("RENRIRIO").stream().filter(m -> m.endsWith(": null")).count() == 3);
+        assertEquals(3, AndroidHost.logs("RENRIRIO").stream().filter(m -> m.endsWith(": null")).count());
+        assertEquals(1, AndroidHost.unityMessages().size());
+    }
+
+    @Test
     public void failuresLogoutAndDispose() throws Exception
     {
         RenririoUnityOK ok = RenririoUnityOK.getInstance();

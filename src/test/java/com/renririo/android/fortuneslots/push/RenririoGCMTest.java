@@ -124,6 +124,10 @@ public class RenririoGCMTest
         String json = "{\"message\":\"hi\"}";
         assertNull(receive(bundle("message", json)));
         assertEquals("Bridge.AndroidOnMessage: " + json, AndroidHost.unityMessages().get(0));
+
+        String data = "{\"bonus\":5}";
+        assertNull(receive(bundle("message", data, "body", "Bonus")));
+        assertEquals("Bridge.AndroidOnMessage: " + data, AndroidHost.unityMessages().get(1));
     }
 
     @Test
