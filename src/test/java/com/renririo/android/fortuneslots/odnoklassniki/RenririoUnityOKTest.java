@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenririoUnityOKTest
@@ -136,8 +137,9 @@ public class RenririoUnityOKTest
         ok.authorize();
         ok.requestFriends();
         ok.requestUserInfo("1");
-        await(() -> AndroidHost.logs("RENRIRIO").stream().filter(m -> m.endsWith(": null")).count() == 3);
-        assertEquals(3, AndroidHost.logs("RENRIRIO").stream().filter(m -> m.endsWith(": null")).count());
+        LongSupplier nullReplies = () -> AndroidHost.logs("RENRIRIO").stream().filter(m -> m.endsWith(": null")).count();
+        await(() -> nullReplies.getAsLong() == 3);
+        assertEquals(3, nullReplies.getAsLong());
         assertEquals(1, AndroidHost.unityMessages().size());
     }
 
