@@ -352,9 +352,9 @@ public class NotificationCustomizationManager
         {
             if (extras.containsKey(LG_TITLE_CONTENT))
             {
-                String smTitle = extras.getString(LG_TITLE_CONTENT);
-                if (!smTitle.trim().isEmpty())
-                    title = smTitle;
+                String lgTitle = extras.getString(LG_TITLE_CONTENT);
+                if (!lgTitle.trim().isEmpty())
+                    title = lgTitle;
             }
 
             remoteBigView.setTextViewText(title_field_id, title);
@@ -375,9 +375,9 @@ public class NotificationCustomizationManager
 
             if (extras.containsKey(LG_TEXT_CONTENT))
             {
-                String smText = extras.getString(LG_TEXT_CONTENT);
-                if (!smText.trim().isEmpty())
-                    text = smText;
+                String lgText = extras.getString(LG_TEXT_CONTENT);
+                if (!lgText.trim().isEmpty())
+                    text = lgText;
             }
 
             remoteBigView.setTextViewText(text_field_id, text);

@@ -114,6 +114,6 @@ public class RenririoADMMessageHandler extends ADMMessageHandlerBase
 
         // Reuses one fixed id, so each new push replaces the previous notification instead of
         // adding another.
-        LocalNotification.scheduleNotification(ID_NOTIFICATION, forMes, 1);
+        LocalNotification.scheduleNotification(1, forMes, ID_NOTIFICATION);
     }
 }

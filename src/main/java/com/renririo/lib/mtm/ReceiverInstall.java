@@ -27,16 +27,16 @@ public class ReceiverInstall extends BroadcastReceiver
 
         // The path nests a "files" folder inside the app files directory, so readers must use the
         // same double path.
-        String sFileName = context.getFilesDir() + "/files/";
-        File myDirectory = new File( sFileName );
+        String sDirectoryName = context.getFilesDir() + "/files/";
+        File myDirectory = new File( sDirectoryName );
         if ( !myDirectory.exists() )
         {
             myDirectory.mkdirs();
         }
         try
         {
-            File gpxfile = new File( sFileName, "Referrer.dat" );
-            try ( FileOutputStream fileOutput = new FileOutputStream( gpxfile ) )
+            File referrerFile = new File( sDirectoryName, "Referrer.dat" );
+            try ( FileOutputStream fileOutput = new FileOutputStream( referrerFile ) )
             {
                 // Overwrites the previous file on each broadcast; bytes use the platform default
                 // charset.

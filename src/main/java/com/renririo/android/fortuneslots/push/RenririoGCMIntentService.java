@@ -72,7 +72,7 @@ public class RenririoGCMIntentService extends GCMBaseIntentService
 
     // Put the message into a notification and post it
 
-    private void sendNotification( Context result, Bundle extras )
+    private void sendNotification( Context context, Bundle extras )
     {
         Intent calledIntent = new Intent(this, RenririoUnityActivity.class);
         calledIntent.putExtra("push", extras);
@@ -144,7 +144,7 @@ public class RenririoGCMIntentService extends GCMBaseIntentService
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(getApplicationContext())
-                .setContentTitle(getApplicationName(result))
+                .setContentTitle(getApplicationName(context))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(plainMessageData))
                 .setOngoing(false)
                 .setContentText(plainMessageData)
@@ -155,7 +155,7 @@ public class RenririoGCMIntentService extends GCMBaseIntentService
         String packageName = getPackageName();
         // getIdentifier returns 0 when a drawable is absent. The large icon then decodes to null.
         int iconIdentifier = res.getIdentifier("app_icon", "drawable", packageName);
-        int notifIconId = result.getResources().getIdentifier("notif_icon", "drawable", packageName);
+        int notifIconId = context.getResources().getIdentifier("notif_icon", "drawable", packageName);
 
         Bitmap iconBitmap = BitmapFactory.decodeResource(res, iconIdentifier);
         mBuilder.setSmallIcon(notifIconId);
@@ -175,9 +175,9 @@ public class RenririoGCMIntentService extends GCMBaseIntentService
         mNotificationManager.notify(ID_NOTIFICATION, mNotification);
     }
 
-    public static String getApplicationName( Context result )
+    public static String getApplicationName( Context context )
     {
-        return result.getApplicationInfo().loadLabel( result.getPackageManager() ).toString();
+        return context.getApplicationInfo().loadLabel( context.getPackageManager() ).toString();
     }
 
     @Override
