@@ -14,7 +14,7 @@ public class LeanplumNotificationHelper
 
     public static NotificationCompat.Builder getNotificationCompatBuilder(Context context, Bundle bundle)
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Leanplum", NotificationManager.IMPORTANCE_DEFAULT));

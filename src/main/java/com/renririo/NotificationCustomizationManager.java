@@ -128,7 +128,7 @@ public class NotificationCustomizationManager
     public void Customize(NotificationCompat.Builder builder, Context context, String title, Bundle extras)
     {
         //use all default notification effects (sound, vibration, lights)
-        builder.setDefaults(0xffffffff);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         Context = context;
         Resources = Context.getResources();

@@ -19,7 +19,7 @@ public class UserAgentManager
     {
         String userAgent;
         // API 17 and later have a public static call; older versions use the two fallbacks below.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             userAgent = getUserAgentNewWay(context);
         }

@@ -106,7 +106,7 @@ public class RenririoADMMessageHandler extends ADMMessageHandlerBase
             }
             // if app not active - attach raw data to the activity intent
             else
-                notificationIntent.putExtra("rawCRMMessage", message);
+                notificationIntent.putExtra(RenririoGCM.CRM_MESSAGE_KEY, message);
         } catch (JSONException e)
         {
             e.printStackTrace();

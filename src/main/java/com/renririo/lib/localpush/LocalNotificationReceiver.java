@@ -49,7 +49,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             NotificationCompat.Builder mBuilder;
             // API 26 and later require a channel; creating an existing channel again is harmless,
             // so it runs on every receive.
-            if ( Build.VERSION.SDK_INT >= 26 )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
             {
                 NotificationChannel notificationChannel = new NotificationChannel( "ID", "Game",
                                                                                    NotificationManager.IMPORTANCE_DEFAULT );

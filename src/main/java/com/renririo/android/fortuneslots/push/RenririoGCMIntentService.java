@@ -107,7 +107,7 @@ public class RenririoGCMIntentService extends GCMBaseIntentService
                 if(!jsonMessageData.equals("")) {
                     // The raw payload goes with the launch intent, so readLaunchNotification can
                     // pick it up when the user taps the notification.
-                    calledIntent.putExtra("rawCRMMessage", jsonMessageData);
+                    calledIntent.putExtra(RenririoGCM.CRM_MESSAGE_KEY, jsonMessageData);
                     JSONObject root = new JSONObject(jsonMessageData);
                     // Empty if "message" is absent; the body text is then used below.
                     plainMessageData = root.optString("message");
