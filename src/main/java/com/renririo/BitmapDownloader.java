@@ -74,8 +74,7 @@ public class BitmapDownloader
             byte[] buffer = ReadByteArray(inputStream);
             // The stream is read fully before decoding. decodeByteArray returns null for bytes it
             // cannot decode, and that counts as a failed attempt.
-            Bitmap res = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-            return res;
+            return BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
         }
         catch (Exception e)
         {

@@ -79,7 +79,7 @@ public class PushLayoutTest
 
     private static TextView text(View root, int id)
     {
-        return (TextView) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     @Test

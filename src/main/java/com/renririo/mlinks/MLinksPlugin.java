@@ -176,8 +176,7 @@ public class MLinksPlugin extends Fragment implements InstallReferrerListener {
 
     private void loadUserAgent(Activity curActivity)
     {
-        final Context currentContext = curActivity.getApplicationContext();
-        UserAgent = UserAgentManager.getUserAgent(currentContext);
+        UserAgent = UserAgentManager.getUserAgent(curActivity.getApplicationContext());
     }
 
     private void SendNotifyAboutNewData(int sourceId, String sourceValue)

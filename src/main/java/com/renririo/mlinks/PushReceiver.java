@@ -23,12 +23,10 @@ public class PushReceiver extends LeanplumPushReceiver
         if(bundle != null) {
             String leanplumData = bundle.getString("_lpx");
             // Only pushes carrying "_lpx" are forwarded.
-            boolean leanplumPush = leanplumData != null;
-            if(leanplumPush) {
+            if(leanplumData != null) {
                 JSONObject res = convertJSON(bundle);
                 if(res != null) {
-                    String pushDataString = res.toString();
-                    MLinksPlugin.SetPushData(pushDataString);
+                    MLinksPlugin.SetPushData(res.toString());
                 }
             }
         }

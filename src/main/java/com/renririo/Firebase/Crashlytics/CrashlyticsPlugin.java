@@ -103,8 +103,7 @@ public class CrashlyticsPlugin
 
             try
             {
-                StackTraceElement element = ParseJObjectToStackTraceElement(traceElement);
-                stElements[i] = element;
+                stElements[i] = ParseJObjectToStackTraceElement(traceElement);
             }
             catch (JSONException | NumberFormatException e)
             {

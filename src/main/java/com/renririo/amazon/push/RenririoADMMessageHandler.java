@@ -1,7 +1,5 @@
 package com.renririo.amazon.push;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -85,9 +83,8 @@ public class RenririoADMMessageHandler extends ADMMessageHandlerBase
      */
     private void sendNotification(final String message)
     {
-        // notificationManager and notificationIntent are built but never passed on; only the local
-        // notification below is shown.
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // notificationIntent is built but never passed on; only the local notification below is
+        // shown.
         Intent notificationIntent = new Intent(this, RenririoUnityActivity.class);
 
         String forMes = "";

@@ -1,7 +1,6 @@
 package com.renririo.android.core;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -48,10 +47,6 @@ public class InstalledApplicationsChecker {
 
             Context currentAppContext = UnityPlayer.currentActivity;
             PackageManager pm = currentAppContext.getPackageManager();
-
-            // This intent is built but not used by the lookup below.
-            Intent main = new Intent(Intent.ACTION_MAIN, null);
-            main.addCategory(Intent.CATEGORY_LAUNCHER);
 
             List<PackageInfo> pkgAppsList = pm.getInstalledPackages(0);
 

@@ -106,19 +106,16 @@ public class RenririoGCM {
 	}
 	
 	public static boolean isRegistered() {
-		boolean isRegistered = false;
 		Activity activity = UnityPlayer.currentActivity;
 		GCMRegistrar.checkDevice(activity);
 		GCMRegistrar.checkManifest(activity);		
-		isRegistered = GCMRegistrar.isRegistered(activity);
-		return isRegistered;
+		return GCMRegistrar.isRegistered(activity);
 	}
 	
 	public static String getRegistrationId() {
 		Activity activity = UnityPlayer.currentActivity;
 		GCMRegistrar.checkDevice(activity);
 		GCMRegistrar.checkManifest(activity);		
-		String token = GCMRegistrar.getRegistrationId(activity);
-		return token;
+		return GCMRegistrar.getRegistrationId(activity);
 	}
 }
