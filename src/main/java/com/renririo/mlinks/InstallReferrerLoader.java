@@ -60,11 +60,13 @@ public class InstallReferrerLoader  implements InstallReferrerStateListener
                 {
                     ReferrerDetails response = ReferrerClient.getInstallReferrer();
                     referrer = response.getInstallReferrer();
-                    ReferrerClient.endConnection();
                 }
                 catch (Exception e)
                 {
                     Log.e("[MLinks]","Exception during getting install referrer:" + e );
+                }
+                finally
+                {
                     ReferrerClient.endConnection();
                 }
                 break;
